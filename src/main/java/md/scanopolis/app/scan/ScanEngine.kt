@@ -1,0 +1,4 @@
+package md.scanopolis.app.scan
+
+/** Edge length of one voxel, in metres. */
+const val VOXEL_M = 0.14f
