@@ -24,7 +24,7 @@ import md.scanopolis.app.ui.Words
 
 class AppModel(app: Application) : AndroidViewModel(app) {
     private val prefs = app.getSharedPreferences("scanopolis", Context.MODE_PRIVATE)
-    val api = Api("https://api.example")
+    val api = Api(BuildConfig.API_URL)
 
     var hasSession by mutableStateOf(prefs.contains("token"))
         private set

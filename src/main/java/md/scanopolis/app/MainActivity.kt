@@ -1,5 +1,9 @@
 package md.scanopolis.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -28,7 +32,17 @@ import md.scanopolis.app.ui.ScanRequest
 import md.scanopolis.app.ui.Tone
 import md.scanopolis.app.ui.Type
 import md.scanopolis.app.ui.T
-import md.scanopolis.app.ui.capsule
+import md.scanopolis.app.ui.Capsule
+
+/** The one activity: it holds the app's model across configuration changes and shows the game. */
+class MainActivity : ComponentActivity() {
+    private val model: AppModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { Scanopolis(model) }
+    }
+}
 
 @Composable
 fun Scanopolis(model: AppModel) {
@@ -87,7 +101,7 @@ private fun Notice(model: AppModel) {
                 Type.label.copy(fontWeight = FontWeight(600)),
                 Modifier
                     .padding(horizontal = 24.dp)
-                    .background(Tone.ink, capsule)
+                    .background(Tone.ink, Capsule)
                     .padding(horizontal = 18.dp, vertical = 12.dp),
                 color = Tone.stone,
             )

@@ -3,6 +3,10 @@ package md.scanopolis.app.data
 import android.os.Build
 import java.io.File
 import java.io.IOException
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -90,25 +94,25 @@ class Api(private val base: String) {
         val body = json(JSONObject().put("device_id", deviceId)
             .put("handle", handle ?: JSONObject.NULL).put("team", team ?: JSONObject.NULL))
         val o = JSONObject(call("/v1/players", body))
-        return o.getString("token") to player(o.getJSONObject("player"))
+        return o.getString("token") to o.getJSONObject("player").player()
     }
 
-    suspend fun me(): Player = player(JSONObject(call("/v1/me")))
+    suspend fun me(): Player = JSONObject(call("/v1/me")).player()
 
     suspend fun setTeam(team: String?): Player =
-        player(JSONObject(call("/v1/me/team", json(JSONObject().put("team", team)))))
+        JSONObject(call("/v1/me/team", json(JSONObject().put("team", team)))).player()
 
     /** Returns the collected amount and the updated player. */
     suspend fun collect(): Pair<Long, Player> {
         // The body is null, so post = true is needed to make this a POST.
         val o = JSONObject(call("/v1/me/collect", post = true))
-        return o.getLong("collected") to player(o.getJSONObject("player"))
+        return o.getLong("collected") to o.getJSONObject("player").player()
     }
 
     // ── World ─────────────────────────────────────────────────────────────
-    suspend fun properties(): List<Building> = list(JSONArray(call("/v1/me/properties"))) { building(it) }
+    suspend fun properties(): List<Building> = JSONArray(call("/v1/me/properties")).list { it.building() }
 
-    suspend fun sets(): List<SetRow> = list(JSONArray(call("/v1/me/sets"))) {
+    suspend fun sets(): List<SetRow> = JSONArray(call("/v1/me/sets")).list {
         // "next" may be absent. Then nextNeed and nextMultiplier stay null.
         val next = it.optJSONObject("next")
         SetRow(
@@ -121,7 +125,7 @@ class Api(private val base: String) {
         )
     }
 
-    suspend fun leaderboard(): List<RankRow> = list(JSONArray(call("/v1/leaderboard"))) {
+    suspend fun leaderboard(): List<RankRow> = JSONArray(call("/v1/leaderboard")).list {
         RankRow(it.getInt("rank"), it.getLong("id"), it.getString("handle"),
             it.getString("color"), it.getLong("net_worth"), it.getInt("property_count"),
             it.optBoolean("is_me"))
@@ -132,13 +136,13 @@ class Api(private val base: String) {
         // Without a season object, the number defaults to 1 and the end time is built from null.
         val season = o.optJSONObject("season")
         return City(
-            totalBuildings = o.getInt("buildings_total"),
-            scannedBuildings = o.getInt("buildings_built"),
-            percentScanned = o.optDouble("percent_built", 0.0),
-            activePlayers = o.optInt("players"),
+            total = o.getInt("buildings_total"),
+            built = o.getInt("buildings_built"),
+            percentBuilt = o.optDouble("percent_built", 0.0),
+            players = o.optInt("players"),
             seasonNumber = season?.optInt("number") ?: 1,
-            seasonEndsAt = instant(season?.let { str(it, "ends_at") }),
-            sectors = list(o.getJSONArray("sectors")) {
+            seasonEndsAt = instant(season?.str("ends_at")),
+            sectors = o.getJSONArray("sectors").list {
                 SectorRow(it.getString("key"), it.getString("name"), it.getString("color"),
                     it.optInt("members"), it.optInt("held"), it.optLong("value"),
                     it.optInt("season_points"), it.optDouble("share", 0.0).toFloat(),
@@ -151,10 +155,10 @@ class Api(private val base: String) {
      * The feed asks the server for at most 30 items.
      */
     suspend fun feed(): List<FeedItem> =
-        list(JSONArray(call("/v1/feed?limit=30"))) { feedItem(it) }
+        JSONArray(call("/v1/feed?limit=30")).list { it.feedItem() }
 
     suspend fun losses(): List<FeedItem> =
-        list(JSONArray(call("/v1/me/losses"))) { feedItem(it) }
+        JSONArray(call("/v1/me/losses")).list { it.feedItem() }
 
     suspend fun feedSeen() { call("/v1/feed/seen", post = true) }
 
@@ -162,7 +166,7 @@ class Api(private val base: String) {
     suspend fun buildingsGeoJson(west: Double, south: Double, east: Double, north: Double): String =
         call("/v1/buildings?west=$west&south=$south&east=$east&north=$north&limit=3000")
 
-    suspend fun building(id: Long): Building = building(JSONObject(call("/v1/buildings/$id")))
+    suspend fun building(id: Long): Building = JSONObject(call("/v1/buildings/$id")).building()
 
     // ── Scan ──────────────────────────────────────────────────────────────
     suspend fun submitScan(buildingId: Long, meta: ScanMeta, bundle: File): ScanResult {
@@ -184,13 +188,103 @@ class Api(private val base: String) {
         return ScanResult(
             quality = o.getInt("quality"),
             pioneer = o.optBoolean("pioneer"),
-            reward = o.optLong("reward_cash"),
-            building = building(o.getJSONObject("building")),
-            player = player(o.getJSONObject("player")),
+            rewardCash = o.optLong("reward_cash"),
+            building = o.getJSONObject("building").building(),
+            player = o.getJSONObject("player").player(),
             teamPoints = o.optInt("team_points"),
             setEvents = o.optJSONArray("set_events")?.let { a ->
-                list(a) { e -> SetEvent(e.getString("title"), e.getString("message")) }
+                a.list { e -> SetEvent(e.getString("title"), e.getString("message")) }
             }.orEmpty(),
         )
     }
+}
+
+// Returns null when the key is missing or holds JSON null
+fun JSONObject.str(k: String): String? = if (isNull(k)) null else getString(k)
+/**
+ * Every element must be a JSON object, because getJSONObject throws otherwise. An empty array
+ * gives an empty list.
+ */
+fun <T> JSONArray.list(f: (JSONObject) -> T): List<T> =
+    (0 until length()).map { f(getJSONObject(it)) }
+
+/**
+ * The get* fields are required and throw JSONException when missing. The opt* fields fall back to
+ * 0, and team falls back to null.
+ */
+fun JSONObject.player() = Player(
+    id = getLong("id"),
+    handle = getString("handle"),
+    color = getString("color"),
+    cash = getLong("cash"),
+    netWorth = getLong("net_worth"),
+    propertyCount = getInt("property_count"),
+    rentPerHour = getLong("rent_per_hour"),
+    uncollectedRent = optLong("uncollected_rent"),
+    rank = optInt("rank"),
+    team = str("team"),
+    unseenLosses = optInt("unseen_losses"),
+)
+
+/**
+ * Missing optional fields take defaults: height 6.0, levels 1, area 0, freshness 0 and set
+ * multiplier 1.
+ */
+fun JSONObject.building() = Building(
+    id = getLong("id"),
+    name = str("name"),
+    address = str("address"),
+    kind = str("kind"),
+    lat = getDouble("lat"),
+    lon = getDouble("lon"),
+    height = optDouble("height", 6.0),
+    levels = optInt("levels", 1),
+    areaM2 = optDouble("area_m2", 0.0),
+    value = getLong("value"),
+    rentPerHour = optLong("rent_per_hour"),
+    state = getString("state"),
+    owner = if (isNull("owner")) null else getJSONObject("owner").let {
+        // An owner that is present must carry id, handle and color.
+        Owner(it.getLong("id"), it.getString("handle"), it.getString("color"))
+    },
+    claimedAt = instant(str("claimed_at")),
+    shieldUntil = instant(str("shield_until")),
+    freshness = optDouble("freshness", 0.0).toFloat(),
+    scanCount = optInt("scan_count"),
+    sector = str("sector"),
+    street = str("street"),
+    team = str("team"),
+    hasModel = optBoolean("has_model"),
+    modelPoints = optInt("model_points"),
+    hasPhoto = optBoolean("has_photo"),
+    scannedAt = instant(str("scanned_at")),
+    scannedBy = str("scanned_by"),
+    setMultiplier = optDouble("set_multiplier", 1.0).toFloat(),
+)
+
+/**
+ * The actor and building objects are required, while victim may be absent or null.
+ */
+fun JSONObject.feedItem() = FeedItem(
+    id = getLong("id"),
+    at = instant(str("at")),
+    kind = getString("kind"),
+    actor = getJSONObject("actor").getString("handle"),
+    actorTeam = getJSONObject("actor").str("team"),
+    victim = if (isNull("victim")) null else getJSONObject("victim").getString("handle"),
+    buildingId = getJSONObject("building").getLong("id"),
+    title = getJSONObject("building").getString("title"),
+    lat = getJSONObject("building").getDouble("lat"),
+    lon = getJSONObject("building").getDouble("lon"),
+    value = getJSONObject("building").optLong("value"),
+    isMine = optBoolean("is_mine"),
+    hitsMe = optBoolean("hits_me"),
+)
+
+// Tries offset, instant and local (taken as UTC) formats; null if none parses
+fun instant(s: String?): Instant? = s?.let {
+    // Order matters: a string with an offset parses first, then a plain instant, and a zoneless
+    // one is read as UTC.
+    try { OffsetDateTime.parse(it).toInstant() }
+    catch (_: Exception) { try { Instant.parse(it) } catch (_: Exception) { try { LocalDateTime.parse(it).toInstant(ZoneOffset.UTC) } catch (_: Exception) { null } } }
 }

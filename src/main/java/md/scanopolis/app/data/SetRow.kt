@@ -1,5 +1,7 @@
 package md.scanopolis.app.data
 
+import md.scanopolis.app.ui.setTitle
+
 /** Progress of one set. [nextNeed] and [nextMultiplier] may be null. */
 data class SetRow(
     val key: String,
@@ -11,4 +13,9 @@ data class SetRow(
     val nextNeed: Int?,
     val nextMultiplier: Float?,
     val complete: Boolean,
-)
+) {
+    /** The set's name in the current language where a known one exists. */
+    val label: String get() = setTitle(key, title)
+    /** The rent multiplier, shown after "×". */
+    val rentMult: Float get() = multiplier
+}

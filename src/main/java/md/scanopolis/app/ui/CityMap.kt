@@ -103,7 +103,7 @@ fun CityMap(
                 // receives the style first, then selection, location and the first fetch run in
                 // that order.
                 map.setStyle(style) {
-                    state.setStyle(it)
+                    state.style = it
                     state.applySelection()
                     state.enableLocation(ctx, map)
                     state.fetch(scope, api, handle)
@@ -139,17 +139,16 @@ fun CityMap(
     }
 
     // Re-apply the click-highlight whenever it changes.
-    LaunchedEffect(selectedId) { state.setSelectedId(selectedId); state.applySelection() }
+    LaunchedEffect(selectedId) { state.selectedId = selectedId; state.applySelection() }
     // A positive epoch forces a refetch of the current view.
     LaunchedEffect(epoch) {
         // Epoch 0, the value that leaves this effect idle, never refetches; a positive value
-        // clears the stored box through setLastBox(null) and then fetches, in that order because
-        // also runs after the call returns.
-        if (epoch > 0) state.setLastBox(null).also { state.fetch(scope, api, handle) }
+        // clears the stored box and then fetches, so the fetch cannot skip the current view.
+        if (epoch > 0) { state.lastBox = null; state.fetch(scope, api, handle) }
     }
     // Track the location permission and enable the location puck when possible.
     LaunchedEffect(locationGranted) {
-        state.setLocationGranted(locationGranted)
+        state.locationGranted = locationGranted
         // Before the map is ready handle.map is null and only the permission flag is recorded; the
         // style-loaded callback calls enableLocation later.
         handle.map?.let { state.enableLocation(ctx, it) }

@@ -172,6 +172,24 @@ fun parseColor(hex: String?, fallback: Color = Tone.ink3): Color = try {
  * 1234567 becomes "1 234 567" with narrow no-break spaces, and negatives keep their minus sign.
  */
 fun money(v: Long): String = String.format(Locale.US, "%,d", v).replace(',', NNBSP)
+fun money(v: Int): String = money(v.toLong())
+
+/** A share on the 0..100 scale with one decimal: 12.5 reads "12.5%". */
+fun percent(v: Double): String = String.format(Locale.US, "%.1f%%", v)
+
+/**
+ * A duration in its two largest units, never negative: "2d 5h", "3h 20m", "12m"; under a minute
+ * reads "0m".
+ */
+fun span(ms: Long): String {
+    val m = ms.coerceAtLeast(0) / 60_000
+    val (d, h, min) = Triple(tr("d", "z", "д"), tr("h", "h", "ч"), tr("m", "m", "мин"))
+    return when {
+        m >= 24 * 60 -> "${m / (24 * 60)}$d ${m / 60 % 24}$h"
+        m >= 60 -> "${m / 60}$h ${m % 60}$min"
+        else -> "$m$min"
+    }
+}
 /**
  * Checked from the largest threshold down; below 100 000 the full grouped figure is shown.
  */

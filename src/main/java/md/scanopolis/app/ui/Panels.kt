@@ -68,7 +68,7 @@ private fun PanelFrame(title: String, onClose: () -> Unit, content: @Composable 
 }
 
 @Composable
-private fun Heading(text: String, top: Int = 36) {
+fun Heading(text: String, top: Int = 36) {
     T(text, Type.micro, Modifier.padding(top = top.dp, bottom = 10.dp))
 }
 
@@ -124,7 +124,7 @@ fun EstatePanel(model: AppModel, onClose: () -> Unit, onOpen: (Long, Double, Dou
             }
 
             if (sets.isNotEmpty()) {
-                item { Heading(tr("SETS", "SETURI", "НАБОРЫ")) }
+                item(content = `lambda-1407487625`)
                 // Lazy list keys must be unique across the whole column, and duplicates throw. The
                 // prefix keeps set keys apart from every other key in the same column.
                 items(sets, key = { "s" + it.key }) { s ->
@@ -149,21 +149,22 @@ fun EstatePanel(model: AppModel, onClose: () -> Unit, onOpen: (Long, Double, Dou
             if (rows == null) item {
                 T(tr("Loading…", "Se încarcă…", "Загрузка…"), Type.body, color = Tone.ink3)
             } else if (rows.isEmpty()) {
-                item { T(tr("Nothing scanned yet.", "Nimic scanat încă.", "Пока ничего не отсканировано."), Type.body, color = Tone.ink3) }
+                item(content = `lambda-1649693827`)
             } else {
                 items(rows, key = { it.id }) { b ->
                     Row(
                         Modifier
                             .fillMaxWidth()
-                            .pressable { onOpen(b.id, b.lat, b.lng) }
+                            .pressable { onOpen(b.id, b.lat, b.lon) }
                             .padding(vertical = 14.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        T(b.address, Type.body, Modifier.weight(1f))
-                        T(moneyShort(b.price), Type.label, color = Tone.ink2)
+                        T(b.title, Type.body, Modifier.weight(1f))
+                        T(moneyShort(b.value), Type.label, color = Tone.ink2)
                     }
                 }
             }
+            item(content = `lambda1644826452`)
             item { Spacer(Modifier.height(24.dp)) }
         }
     }
@@ -252,9 +253,10 @@ fun CityPanel(model: AppModel, onClose: () -> Unit, onOpen: (Long, Double, Doubl
                     Row(Modifier.fillMaxWidth().padding(vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
                         Dot(parseColor(s.color), 10.dp)
                         T(s.name, Strong, Modifier.padding(start = 10.dp).weight(1f))
-                        T(money(s.points.toLong()), Strong)
+                        T(money(s.seasonPoints.toLong()), Strong)
                     }
                 }
+                item(content = `lambda1707185199`)
                 item { Rule() }
             }
 
@@ -270,14 +272,16 @@ fun CityPanel(model: AppModel, onClose: () -> Unit, onOpen: (Long, Double, Doubl
                 Row(
                     Modifier
                         .fillMaxWidth()
-                        .pressable { onOpen(f.buildingId, f.lat, f.lng) }
+                        .pressable { onOpen(f.buildingId, f.lat, f.lon) }
                         .padding(vertical = 11.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     T(feedLine(f), Type.body, Modifier.weight(1f))
                     // Clamped so an item stamped slightly ahead of the local clock never shows a
                     // negative age.
-                    T(span((now.toEpochMilli() - f.at.toEpochMilli()).coerceAtLeast(0L)), Type.label, Modifier.padding(start = 8.dp), Tone.ink3)
+                    f.at?.let { at ->
+                        T(span((now.toEpochMilli() - at.toEpochMilli()).coerceAtLeast(0L)), Type.label, Modifier.padding(start = 8.dp), Tone.ink3)
+                    }
                 }
             }
 
@@ -285,8 +289,8 @@ fun CityPanel(model: AppModel, onClose: () -> Unit, onOpen: (Long, Double, Doubl
             items(ranks.take(20), key = { "r" + it.id }) { r ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
                     Dot(parseColor(r.color), 8.dp)
-                    T(r.name, Strong, Modifier.padding(start = 8.dp).weight(1f))
-                    T(money(r.count.toLong()), Strong)
+                    T(r.handle, Strong, Modifier.padding(start = 8.dp).weight(1f))
+                    T(money(r.propertyCount.toLong()), Strong)
                 }
             }
         }
@@ -356,7 +360,7 @@ fun TeamPicker(modifier: Modifier = Modifier, onPick: (String) -> Unit) {
         Action(
             if (t != null) tr("Fight for ${t.name}", "Luptă pentru ${t.name}", "В бой за сектор ${t.name}") else tr("Choose a sector", "Alege un sector", "Выберите сектор"),
             Modifier.padding(top = 16.dp),
-            enabled = t != null, accent = t?.color ?: Tone.lime,
+            enabled = t != null, fill = t?.color ?: Tone.lime,
         ) { pick?.let(onPick) }
     }
 }

@@ -13,7 +13,7 @@ internal object Type {
      */
     private val base = TextStyle(
         color = Tone.ink,
-        fontFamily = onest,
+        fontFamily = Onest,
         // Tabular figures and stylistic set 1.
         fontFeatureSettings = "tnum, ss01",
     )

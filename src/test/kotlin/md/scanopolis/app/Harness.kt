@@ -1,0 +1,60 @@
+package md.scanopolis.app
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import gameserver.GameServer
+import kotlinx.coroutines.runBlocking
+import md.scanopolis.app.data.Api
+import org.robolectric.Shadows.shadowOf
+
+/** What the app's tests start from: the server stand-in's fresh world and a new install. */
+internal object Harness {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val prefs get() = app.getSharedPreferences("scanopolis", Context.MODE_PRIVATE)
+
+    /** A new install (nothing stored, RU by default) against a freshly loaded world. */
+    fun fresh(): GameServer = GameServer.shared().also {
+        it.reset()
+        prefs.edit().clear().commit()
+    }
+
+    /** A registered player whose token is stored, in English; returns that player's own client. */
+    fun session(handle: String = "Ana", team: String? = "centru"): Api {
+        fresh()
+        val api = Api(BuildConfig.API_URL)
+        val (token, _) = runBlocking { api.register("device-$handle", handle, team) }
+        api.token = token
+        prefs.edit().putString("token", token).putString("device", "device-$handle").putString("lang", "en").commit()
+        return api
+    }
+
+    /** Grants location and gives the device this fix. */
+    fun fix(lat: Double, lon: Double) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+        })
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** The launched activity's model, as the activity holds it. */
+    fun ActivityScenario<MainActivity>.model(): AppModel {
+        lateinit var m: AppModel
+        onActivity { m = ViewModelProvider(it)[AppModel::class.java] }
+        return m
+    }
+}
+
+/** Waits for the network and the main thread until a node with [text] shows. */
+internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
