@@ -5,14 +5,18 @@ import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import gameserver.GameServer
 import kotlinx.coroutines.runBlocking
 import md.scanopolis.app.data.Api
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
 /** What the app's tests start from: the server stand-in's fresh world and a new install. */
@@ -45,7 +49,16 @@ internal object Harness {
         })
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    /**
+     * Launches MainActivity. Lifecycle's AndroidViewModelFactory keeps the first Application it saw
+     * in a static, and Robolectric makes a new Application per test (robolectric#6251): without the
+     * reset, AppModel would read an earlier test's SharedPreferences.
+     */
+    fun launch(): ActivityScenario<MainActivity> {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
 
     /** The launched activity's model, as the activity holds it. */
     fun ActivityScenario<MainActivity>.model(): AppModel {
@@ -58,3 +71,15 @@ internal object Harness {
 /** Waits for the network and the main thread until a node with [text] shows. */
 internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * The tests' compose rule. Each test ends by running the main looper dry: Robolectric drops what is
+ * left queued there, and Compose's dispatcher would then wait for it in every later test.
+ */
+internal fun appComposeRule(): ComposeTestRule = createEmptyComposeRule().let { rule ->
+    object : ComposeTestRule by rule {
+        override fun apply(base: Statement, description: Description) = rule.apply(object : Statement() {
+            override fun evaluate() = try { base.evaluate() } finally { shadowOf(Looper.getMainLooper()).idle() }
+        }, description)
+    }
+}

@@ -1,6 +1,5 @@
 package md.scanopolis.app
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -10,7 +9,7 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class StartTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = appComposeRule()
 
     @Test
     fun startsOnTheNameStepAndKeepsTheChosenLanguage() {
@@ -21,7 +20,6 @@ class StartTest {
         compose.onNodeWithText("Name on the deeds").assertExists()
         first.close()
 
-        Harness.launch()
-        compose.onNodeWithText("Name on the deeds").assertExists()
+        Harness.launch().use { compose.onNodeWithText("Name on the deeds").assertExists() }
     }
 }

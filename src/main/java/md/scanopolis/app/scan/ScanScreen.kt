@@ -38,7 +38,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import java.io.IOException
 import java.util.Locale
 import kotlinx.coroutines.launch
 import md.scanopolis.app.AppModel
@@ -99,9 +98,6 @@ internal fun ScanScreen(model: AppModel, request: ScanRequest, onClose: () -> Un
                 Phase.Done(result, bytes)
             } catch (e: ApiError) {
                 Phase.Failed(e.message)
-            } catch (e: IOException) {
-                // Writing the bundle to the cache failed; rare enough to show as the system says it.
-                Phase.Failed(e.toString())
             }
         }
         Unit
@@ -117,7 +113,7 @@ internal fun ScanScreen(model: AppModel, request: ScanRequest, onClose: () -> Un
             }
             else -> {
                 if (granted) Camera(engine)
-                Live(request, engine.stats, granted, sending = p == Phase.Sending, onClose, send)
+                Live(request, engine.stats, sending = p == Phase.Sending, onClose, send)
             }
         }
     }
@@ -149,7 +145,6 @@ private fun Camera(engine: ScanEngine) {
 private fun Live(
     request: ScanRequest,
     s: ScanStats,
-    granted: Boolean,
     sending: Boolean,
     onClose: () -> Unit,
     onSend: () -> Unit,
@@ -162,18 +157,7 @@ private fun Live(
         }
         Spacer(Modifier.weight(1f))
         Column(Modifier.fillMaxWidth().lifted(SheetShape).padding(20.dp)) {
-            T(
-                when {
-                    !granted -> tr("The camera is needed to scan.", "Pentru scanare e nevoie de cameră.", "Для сканирования нужна камера.")
-                    !s.tracking -> tr("Aim at the building and move slowly.", "Îndreaptă camera spre clădire și mișcă-te încet.", "Наведите камеру на здание и двигайтесь медленно.")
-                    !ready -> ScanTarget.MIN_PATH_M.toInt().let {
-                        tr("Walk at least $it m along the building.", "Mergi cel puțin $it m de-a lungul clădirii.", "Пройдите вдоль здания хотя бы $it м.")
-                    }
-                    else -> tr("Ready to send.", "Scanarea e gata de trimis.", "Скан готов к отправке.")
-                },
-                Type.body, color = Tone.ink2,
-            )
-            SpreadRow(Modifier.padding(top = 18.dp)) {
+            SpreadRow {
                 Stat(tr("Captured", "Capturate", "Снято"), viewsN(s.frames))
                 Stat(tr("Walked", "Parcurs", "Пройдено"), metres(s.pathM))
                 Stat(tr("Sweep", "Unghi", "Обзор"), "${s.yawDeg.toInt()}°")

@@ -24,16 +24,22 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import kotlin.math.roundToInt
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import md.scanopolis.app.AppModel
 import md.scanopolis.app.BuildConfig
 import md.scanopolis.app.data.Building
@@ -52,6 +58,7 @@ private val Bold = Type.body.copy(fontWeight = FontWeight(600))
 internal fun Home(model: AppModel, onScan: (ScanRequest) -> Unit) {
     val ctx = LocalContext.current
     val handle = remember { CityMapHandle() }
+    val scope = rememberCoroutineScope()
     var panel by remember { mutableStateOf(Panel.None) }
     var granted by remember {
         mutableStateOf(ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -59,7 +66,7 @@ internal fun Home(model: AppModel, onScan: (ScanRequest) -> Unit) {
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted = it }
     // Asked once per entry into Home; a refusal leaves the map usable, only locate and scan need a fix.
     LaunchedEffect(Unit) { if (!granted) ask.launch(Manifest.permission.ACCESS_FINE_LOCATION) }
-    val noFix = { model.notice = tr("No location fix yet.", "Încă nu există o locație.", "Местоположение ещё не определено.") }
+    val noFix = { model.notice = tr("No location fix yet.", "Locația nu e determinată încă.", "Местоположение ещё не определено.") }
 
     Box(Modifier.fillMaxSize()) {
         CityMap(
@@ -73,9 +80,18 @@ internal fun Home(model: AppModel, onScan: (ScanRequest) -> Unit) {
         )
 
         TopBar(model, onEstate = { panel = Panel.Estate }, onCity = { panel = Panel.City }) {
-            // Selecting is enough: the sheet's effect reveals the building above the sheet.
-            if (handle.flyToMe()) handle.location()?.let { handle.nearestTo(it) }?.let { model.select(it) }
-            else noFix()
+            val l = if (handle.flyToMe()) handle.location() else null
+            if (l == null) noFix()
+            // The flight's camera idle refetches the buildings around the fix, so a fix outside
+            // the loaded box finds its nearest building a moment later. Selecting is enough: the
+            // sheet's effect reveals the building above the sheet.
+            else scope.launch {
+                withTimeoutOrNull(3000) {
+                    var id = handle.nearestTo(l)
+                    while (id == null) { delay(150); id = handle.nearestTo(l) }
+                    model.select(id)
+                }
+            }
         }
 
         model.selected?.let { b ->
@@ -87,7 +103,7 @@ internal fun Home(model: AppModel, onScan: (ScanRequest) -> Unit) {
                     if (BuildConfig.DEV_NO_DISTANCE || d <= SCAN_REACH_M) onScan(ScanRequest(b, l.latitude, l.longitude, l.accuracy))
                     else model.notice = tr(
                         "Come closer: ${d.roundToInt()} m away.",
-                        "Apropie-te: ești la ${d.roundToInt()} m.",
+                        "Apropie-te: ești la ${d.roundToInt()} m de clădire.",
                         "Подойдите ближе: до здания ${d.roundToInt()} м.",
                     )
                 }
@@ -145,9 +161,12 @@ private fun TopBar(model: AppModel, onEstate: () -> Unit, onCity: () -> Unit, on
             T(model.city?.percentBuilt?.let { percent(it) } ?: "—", Type.label)
         }
         Spacer(Modifier.weight(1f))
-        RoundGlyph(onLocate) { `lambda-1567521012`() }
+        RoundGlyph(onLocate, Modifier.described(tr("My location", "Locația mea", "Моё местоположение"))) { `lambda-1567521012`() }
     }
 }
+
+/** Names a glyph-only button for accessibility services (and for tests). */
+private fun Modifier.described(text: String) = semantics { contentDescription = text }
 
 @Composable
 private fun Chip(onClick: () -> Unit, content: @Composable () -> Unit) {
@@ -189,7 +208,7 @@ private fun Sheet(b: Building, handle: CityMapHandle, onClose: () -> Unit, onSca
             Row(verticalAlignment = Alignment.CenterVertically) {
                 val kind = if (b.levels > 0) "${b.kindLabel}  ·  ${floorsN(b.levels)}" else b.kindLabel
                 T(kind, Type.label, Modifier.weight(1f))
-                RoundGlyph(onClose) { `lambda1897679142`() }
+                RoundGlyph(onClose, Modifier.described(tr("Back", "Înapoi", "Назад"))) { `lambda1897679142`() }
             }
             Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
                 T(b.title, Type.display, Modifier.padding(top = 4.dp), maxLines = 2)
@@ -251,8 +270,5 @@ private fun Losses(losses: List<FeedItem>, onOk: () -> Unit) {
 }
 
 /** A loss in the feed's takeover wording, seen from the victim's side. */
-private fun lossLine(f: FeedItem): String {
-    val a = f.actor
-    val t = f.title
-    return tr("$a took $t from you", "$a a luat $t de la tine", "$a забирает $t у вас")
-}
+private fun lossLine(f: FeedItem) =
+    tr("${f.actor} took ${f.title} from you", "${f.actor} a luat ${f.title} de la tine", "${f.actor} забирает ${f.title} у вас")
