@@ -13,8 +13,15 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import gameserver.GameServer
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import md.scanopolis.app.data.Api
+import md.scanopolis.app.data.ScanMeta
+import md.scanopolis.app.data.ScanResult
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
@@ -66,6 +73,18 @@ internal object Harness {
         onActivity { m = ViewModelProvider(it)[AppModel::class.java] }
         return m
     }
+}
+
+/** Claims a building for this client's player with a scan of one voxel. */
+internal fun Api.scan(id: Long): ScanResult = runBlocking {
+    val zip = File.createTempFile("bundle", ".zip").apply {
+        deleteOnExit()
+        ZipOutputStream(outputStream()).use {
+            it.putNextEntry(ZipEntry("voxels.bin"))
+            it.write(ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).put("AVX1".toByteArray()).putInt(1).array())
+        }
+    }
+    submitScan(id, ScanMeta(47.0225, 28.8361, 5f, 20, 10f, 60f, 1, 30f), zip)
 }
 
 /** Waits for the network and the main thread until a node with [text] shows. */

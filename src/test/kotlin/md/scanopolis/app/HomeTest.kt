@@ -14,17 +14,11 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import gameserver.GameServer
-import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlin.math.roundToInt
 import kotlinx.coroutines.runBlocking
 import md.scanopolis.app.Harness.model
 import md.scanopolis.app.data.Api
-import md.scanopolis.app.data.ScanMeta
 import md.scanopolis.app.ui.money
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -136,17 +130,6 @@ class HomeTest {
         compose.onNodeWithText("Fight for Botanica").performClick()
         gone("Pick your\nsector.")
         assertEquals("botanica", scenario.model().player!!.team)
-    }
-
-    private fun Api.scan(id: Long) = runBlocking {
-        val zip = File.createTempFile("bundle", ".zip").apply {
-            deleteOnExit()
-            ZipOutputStream(outputStream()).use {
-                it.putNextEntry(ZipEntry("voxels.bin"))
-                it.write(ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).put("AVX1".toByteArray()).putInt(1).array())
-            }
-        }
-        submitScan(id, ScanMeta(47.0225, 28.8361, 5f, 20, 10f, 60f, 1, 30f), zip)
     }
 
     @Test

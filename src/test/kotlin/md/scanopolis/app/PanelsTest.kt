@@ -8,15 +8,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import gameserver.GameServer
-import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import java.util.Collections
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
-import md.scanopolis.app.data.ScanMeta
 import md.scanopolis.app.ui.money
 import md.scanopolis.app.ui.moneyShort
 import org.junit.Assert.assertTrue
@@ -27,15 +21,6 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class PanelsTest {
     @get:Rule val compose = appComposeRule()
-
-    /** A scan bundle holding one voxel. */
-    private fun bundle() = File.createTempFile("scan", ".zip").apply {
-        deleteOnExit()
-        ZipOutputStream(outputStream()).use {
-            it.putNextEntry(ZipEntry("voxels.bin"))
-            it.write(ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).put("AVX1".toByteArray()).putInt(1).array())
-        }
-    }
 
     /** Scrolls the open panel to the row with this text, waiting for it to load. */
     private fun scrollTo(text: String) = compose.waitUntil(10_000) {
@@ -52,7 +37,7 @@ class PanelsTest {
     fun estateShowsTheHoldingsCollectsRentAndOpensABuilding() {
         val api = Harness.session()
         val titles = listOf(101L, 102, 103, 109).map {
-            runBlocking { api.submitScan(it, ScanMeta(47.0, 28.8, 5f, 20, 10f, 60f, 1, 30f), bundle()) }.building.title
+            api.scan(it).building.title
         }
         GameServer.shared().advance(Duration.ofHours(2))
         val me = runBlocking { api.me() }
