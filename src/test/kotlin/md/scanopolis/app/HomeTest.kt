@@ -19,6 +19,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.runBlocking
 import md.scanopolis.app.Harness.model
 import md.scanopolis.app.data.Api
+import md.scanopolis.app.ui.centroidsOf
 import md.scanopolis.app.ui.money
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +28,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.camera.CameraPosition
+import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
@@ -78,6 +81,11 @@ class HomeTest {
         val map = scenario.map()
         // The box around the start holds its neighbours, not the far university (115, ~900 m).
         assertTrue(map.second.ids().containsAll(listOf(101L, 102L, 104L)) && 115L !in map.second.ids())
+        // Android 12 ignores a request for the precise location alone; the approximate one goes with it.
+        scenario.onActivity {
+            assertEquals(setOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                shadowOf(it).lastRequestedPermission.requestedPermissions.toSet())
+        }
 
         map.tap(47.023025, 28.8353)
         compose.waitForText("Catedrala Nașterii Domnului")
@@ -87,6 +95,16 @@ class HomeTest {
         map.tap(47.0235, 28.8365)
         gone("Catedrala Nașterii Domnului")
         assertNull(scenario.model().selected)
+
+        // A pan far away and straight back, before the far view's fetch goes out, keeps the view's buildings.
+        val (m, back) = map.second.let { it to it.cameraPosition }
+        m.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder(back).target(LatLng(47.05, 28.87)).build()))
+        shadowOf(Looper.getMainLooper()).idle()
+        m.moveCamera(CameraUpdateFactory.newCameraPosition(back))
+        shadowOf(Looper.getMainLooper()).idle()
+        repeat(10) { compose.mainClock.advanceTimeBy(100); Thread.sleep(30) }
+        compose.waitForIdle()
+        assertTrue(101L in m.ids())
     }
 
     @Test
@@ -104,6 +122,9 @@ class HomeTest {
         assertEquals(47.022486, c.target.latitude, 1e-6)
         assertEquals(28.836091, c.target.longitude, 1e-6)
         assertEquals(17.2, c.zoom, 1e-6)
+        // The nearest is judged by centroids, which count a closed ring's repeated first point once.
+        val ring = """{"features":[{"geometry":{"coordinates":[[[0,0],[2,0],[2,2],[0,0]]]},"properties":{"id":7}}]}"""
+        assertEquals(listOf(Triple(7L, 2 / 3.0, 4 / 3.0)), centroidsOf(ring))
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
@@ -101,6 +102,10 @@ class ScanTest {
     fun aRefusedScanShowsTheErrorAndGoesBack() = start().use { scenario ->
         val engine = scanCathedral(scenario)
         frames(engine, 100)
+        // Turning the phone keeps the scan: the activity takes the change without being recreated.
+        RuntimeEnvironment.setQualifiers("+land")
+        compose.onNodeWithText("Send scan").assertIsEnabled()
+        assertTrue(scenario.glViews().single().tag === engine)
         GameServer.shared().reset()
         compose.onNodeWithText("Send scan").performClick()
         compose.waitForText("Something went wrong (401).")

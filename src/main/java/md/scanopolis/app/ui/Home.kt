@@ -63,9 +63,14 @@ internal fun Home(model: AppModel, onScan: (ScanRequest) -> Unit) {
     var granted by remember {
         mutableStateOf(ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
     }
-    val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted = it }
+    val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        granted = it[Manifest.permission.ACCESS_FINE_LOCATION] == true
+    }
     // Asked once per entry into Home; a refusal leaves the map usable, only locate and scan need a fix.
-    LaunchedEffect(Unit) { if (!granted) ask.launch(Manifest.permission.ACCESS_FINE_LOCATION) }
+    // Android 12 ignores a request for the precise location without the approximate one beside it.
+    LaunchedEffect(Unit) {
+        if (!granted) ask.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+    }
     val noFix = { model.notice = tr("No location fix yet.", "Locația nu e determinată încă.", "Местоположение ещё не определено.") }
 
     Box(Modifier.fillMaxSize()) {

@@ -74,6 +74,9 @@ internal class MapState {
         // No fetch below zoom 14.
         if (map.cameraPosition.zoom < 14.0) return
         val b = map.projection.visibleRegion.latLngBounds
+        // A newer call cancels the previous one, even when it then skips: a fetch for a view left
+        // behind must not replace the buildings of the view come back to.
+        job?.cancel()
         // Skips when the visible bounds still lie inside the last loaded box.
         lastBox?.let { if (b.longitudeWest >= it[0] && b.latitudeSouth >= it[1] &&
             b.longitudeEast <= it[2] && b.latitudeNorth <= it[3]) return }
@@ -82,9 +85,7 @@ internal class MapState {
         val padLat = (b.latitudeNorth - b.latitudeSouth) * 0.35
         val box = doubleArrayOf(b.longitudeWest - padLon, b.latitudeSouth - padLat,
             b.longitudeEast + padLon, b.latitudeNorth + padLat)
-        // A newer call cancels the previous one. The 120 ms delay lets rapid camera moves cancel
-        // before any request.
-        job?.cancel()
+        // The 120 ms delay lets rapid camera moves cancel before any request.
         job = scope.launch {
             try {
                 delay(120)

@@ -83,7 +83,7 @@ fun EstatePanel(model: AppModel, onClose: () -> Unit, onOpen: (Long, Double, Dou
     var sets by remember { mutableStateOf<List<SetRow>>(emptyList()) }
     // Runs once each time the panel enters composition. Properties load before sets, so a failure
     // in properties leaves sets empty. The list is then set to empty so the panel shows "Nothing
-    // scanned yet" rather than staying on "Loading…". If only sets fails, the loaded list is kept.
+    // yet." rather than staying on "Loading…". If only sets fails, the loaded list is kept.
     LaunchedEffect(Unit) {
         model.refresh()
         try {
@@ -91,7 +91,7 @@ fun EstatePanel(model: AppModel, onClose: () -> Unit, onOpen: (Long, Double, Dou
             sets = model.api.sets()
         } catch (e: ApiError) {
             model.notice = e.message
-            list = emptyList()
+            list = list ?: emptyList()
         }
     }
 
