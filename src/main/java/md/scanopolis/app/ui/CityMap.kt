@@ -187,13 +187,14 @@ fun centroidsOf(geo: String): List<Triple<Long, Double, Double>> {
     val o = JSONObject(geo); val a = o.getJSONArray("features")
     return (0 until a.length()).map { i ->
         val f = a.getJSONObject(i); val c = f.getJSONObject("geometry").getJSONArray("coordinates").getJSONArray(0)
-        // The result is the plain vertex mean. A GeoJSON ring repeats its first point at the end,
-        // so that closing point is left out: for the ring (0,0),(2,0),(2,2),(0,0), n is 3 and the
-        // centroid comes out as lon 4/3 and lat 2/3. Coercing n to at least 1 turns an empty ring
-        // into (0,0) rather than dividing by zero.
-        val n = (if (c.length() > 1) c.length() - 1 else c.length()).coerceAtLeast(1)
+        // A GeoJSON ring repeats its first point at the end; that closing point is left out.
+        val count = if (c.length() > 1) c.length() - 1 else c.length()
         var la = 0.0; var lo = 0.0
-        for (k in 0 until minOf(n, c.length())) { val p = c.getJSONArray(k); lo += p.getDouble(0); la += p.getDouble(1) }
+        for (k in 0 until count) { val p = c.getJSONArray(k); lo += p.getDouble(0); la += p.getDouble(1) }
+        // The result is the plain vertex mean; for the closed ring (0,0),(2,0),(2,2),(0,0), n is
+        // 3, so the centroid comes out as lon 4/3 and lat 2/3. Coercing n to at least 1 turns an
+        // empty ring into (0,0) rather than dividing by zero.
+        val n = count.coerceAtLeast(1)
         Triple(f.getJSONObject("properties").getLong("id"), la / n, lo / n)
     }
 }
