@@ -9,10 +9,10 @@ import androidx.compose.ui.unit.dp
 /**
  * An unsized Canvas measures to zero and draws nothing, so explicit size matters.
  */
-internal val `lambda-1567521012`: @Composable () -> Unit = {
+internal val locateButtonContent: @Composable () -> Unit = {
     Canvas(Modifier.size(20.dp)) { locateGlyph() }
 }
 
-internal val `lambda1897679142`: @Composable () -> Unit = {
+internal val sheetBackButtonContent: @Composable () -> Unit = {
     Canvas(Modifier.size(16.dp)) { backGlyph() }
 }

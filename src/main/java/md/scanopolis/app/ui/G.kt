@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 internal object G {
     /** The round back button's content. */
     @Composable
-    fun Back() = `lambda-961413028`()
+    fun Back() = backButtonContent()
 }
 
 /** A left chevron filling the canvas. */

@@ -166,7 +166,7 @@ private fun TopBar(model: AppModel, onEstate: () -> Unit, onCity: () -> Unit, on
             T(model.city?.percentBuilt?.let { percent(it) } ?: "—", Type.label)
         }
         Spacer(Modifier.weight(1f))
-        RoundGlyph(onLocate, Modifier.described(tr("My location", "Locația mea", "Моё местоположение"))) { `lambda-1567521012`() }
+        RoundGlyph(onLocate, Modifier.described(tr("My location", "Locația mea", "Моё местоположение"))) { locateButtonContent() }
     }
 }
 
@@ -213,7 +213,7 @@ private fun Sheet(b: Building, handle: CityMapHandle, onClose: () -> Unit, onSca
             Row(verticalAlignment = Alignment.CenterVertically) {
                 val kind = if (b.levels > 0) "${b.kindLabel}  ·  ${floorsN(b.levels)}" else b.kindLabel
                 T(kind, Type.label, Modifier.weight(1f))
-                RoundGlyph(onClose, Modifier.described(tr("Back", "Înapoi", "Назад"))) { `lambda1897679142`() }
+                RoundGlyph(onClose, Modifier.described(tr("Back", "Înapoi", "Назад"))) { sheetBackButtonContent() }
             }
             Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
                 T(b.title, Type.display, Modifier.padding(top = 4.dp), maxLines = 2)

@@ -124,7 +124,7 @@ fun EstatePanel(model: AppModel, onClose: () -> Unit, onOpen: (Long, Double, Dou
             }
 
             if (sets.isNotEmpty()) {
-                item(content = `lambda-1407487625`)
+                item(content = setsHeadingItem)
                 // Lazy list keys must be unique across the whole column, and duplicates throw. The
                 // prefix keeps set keys apart from every other key in the same column.
                 items(sets, key = { "s" + it.key }) { s ->
@@ -149,7 +149,7 @@ fun EstatePanel(model: AppModel, onClose: () -> Unit, onOpen: (Long, Double, Dou
             if (rows == null) item {
                 T(tr("Loading…", "Se încarcă…", "Загрузка…"), Type.body, color = Tone.ink3)
             } else if (rows.isEmpty()) {
-                item(content = `lambda-1649693827`)
+                item(content = nothingYetItem)
             } else {
                 items(rows, key = { it.id }) { b ->
                     Row(
@@ -164,7 +164,7 @@ fun EstatePanel(model: AppModel, onClose: () -> Unit, onOpen: (Long, Double, Dou
                     }
                 }
             }
-            item(content = `lambda1644826452`)
+            item(content = languageItem)
             item { Spacer(Modifier.height(24.dp)) }
         }
     }
@@ -256,7 +256,7 @@ fun CityPanel(model: AppModel, onClose: () -> Unit, onOpen: (Long, Double, Doubl
                         T(money(s.seasonPoints.toLong()), Strong)
                     }
                 }
-                item(content = `lambda1707185199`)
+                item(content = sectorPointsRulesItem)
                 item { Rule() }
             }
 
