@@ -39,7 +39,7 @@ fun distanceM(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
     val out = FloatArray(1); Location.distanceBetween(lat1, lon1, lat2, lon2, out); return out[0].toDouble()
 }
 
-private const val MIN_FETCH_ZOOM = 14.0
+internal const val MIN_FETCH_ZOOM = 14.0
 /**
  * Starting camera target used when the map first becomes ready.
  */

@@ -14,7 +14,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlin.text.Regex
 
 /** Supported languages: Russian, Romanian, English. */
 enum class Lang(val code: String, val label: String) {

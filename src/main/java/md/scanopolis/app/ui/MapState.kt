@@ -35,11 +35,11 @@ internal class MapState {
         val id = selectedId ?: -1L
         // Ids are compared as strings via to-string, matching the interpolated text.
         val notS = """["!=",["to-string",["get","id"]],"$id"]"""
-        (s.getLayerAs<FillExtrusionLayer>("scanopolis-ghost"))
+        s.getLayerAs<FillExtrusionLayer>("scanopolis-ghost")
             ?.setFilter(Expression.raw("""["all",["==",["get","state"],"free"],$notS]"""))
-        (s.getLayerAs<FillExtrusionLayer>("scanopolis-built"))
+        s.getLayerAs<FillExtrusionLayer>("scanopolis-built")
             ?.setFilter(Expression.raw("""["all",["!=",["get","state"],"free"],$notS]"""))
-        (s.getLayerAs<FillExtrusionLayer>("scanopolis-selected"))
+        s.getLayerAs<FillExtrusionLayer>("scanopolis-selected")
             ?.setFilter(Expression.raw("""["==",["to-string",["get","id"]],"$id"]"""))
     }
 
@@ -72,7 +72,7 @@ internal class MapState {
     fun fetch(scope: CoroutineScope, api: Api, handle: CityMapHandle) {
         val map = handle.map ?: return; val s = style ?: return
         // No fetch below zoom 14.
-        if (map.cameraPosition.zoom < 14.0) return
+        if (map.cameraPosition.zoom < MIN_FETCH_ZOOM) return
         val b = map.projection.visibleRegion.latLngBounds
         // A newer call cancels the previous one, even when it then skips: a fetch for a view left
         // behind must not replace the buildings of the view come back to.
@@ -91,9 +91,9 @@ internal class MapState {
                 delay(120)
                 val geo = api.buildingsGeoJson(box[0], box[1], box[2], box[3])
                 // Centroids are parsed off the main thread.
-                val names = withContext(Dispatchers.Default) { centroidsOf(geo) }
-                (s.getSourceAs("scanopolis") as GeoJsonSource?)?.setGeoJson(geo)
-                handle.centroids = names
+                val centroids = withContext(Dispatchers.Default) { centroidsOf(geo) }
+                s.getSourceAs<GeoJsonSource>("scanopolis")?.setGeoJson(geo)
+                handle.centroids = centroids
                 // Set only after success, so an ApiError leaves the old box and the next call
                 // retries.
                 lastBox = box

@@ -253,7 +253,7 @@ fun CityPanel(model: AppModel, onClose: () -> Unit, onOpen: (Long, Double, Doubl
                     Row(Modifier.fillMaxWidth().padding(vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
                         Dot(parseColor(s.color), 10.dp)
                         T(s.name, Strong, Modifier.padding(start = 10.dp).weight(1f))
-                        T(money(s.seasonPoints.toLong()), Strong)
+                        T(money(s.seasonPoints), Strong)
                     }
                 }
                 item(content = sectorPointsRulesItem)
@@ -290,7 +290,7 @@ fun CityPanel(model: AppModel, onClose: () -> Unit, onOpen: (Long, Double, Doubl
                 Row(Modifier.fillMaxWidth().padding(vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
                     Dot(parseColor(r.color), 8.dp)
                     T(r.handle, Strong, Modifier.padding(start = 8.dp).weight(1f))
-                    T(money(r.propertyCount.toLong()), Strong)
+                    T(money(r.propertyCount), Strong)
                 }
             }
         }
