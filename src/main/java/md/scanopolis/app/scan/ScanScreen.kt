@@ -32,7 +32,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
@@ -51,6 +50,7 @@ import md.scanopolis.app.ui.ScanRequest
 import md.scanopolis.app.ui.SheetShape
 import md.scanopolis.app.ui.SpreadRow
 import md.scanopolis.app.ui.Stat
+import md.scanopolis.app.ui.Strong
 import md.scanopolis.app.ui.T
 import md.scanopolis.app.ui.Tone
 import md.scanopolis.app.ui.Type
@@ -61,8 +61,6 @@ import md.scanopolis.app.ui.setEventLine
 import md.scanopolis.app.ui.solid
 import md.scanopolis.app.ui.tr
 import md.scanopolis.app.ui.viewsN
-
-private val Strong = Type.body.copy(fontWeight = FontWeight(600))
 
 /**
  * Scans [request]'s building: the camera view with live stats until the scan is good enough,

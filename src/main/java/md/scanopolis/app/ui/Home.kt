@@ -33,7 +33,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import kotlin.math.roundToInt
@@ -47,8 +46,6 @@ import md.scanopolis.app.data.FeedItem
 
 /** How near the fix must be to scan: the same reach `nearestTo` selects within. */
 private const val SCAN_REACH_M = 150.0
-
-private val Bold = Type.body.copy(fontWeight = FontWeight(600))
 
 /**
  * The map screen. Layers, bottom to top: the map, the top bar, the selected building's sheet, the
@@ -156,13 +153,13 @@ private fun TopBar(model: AppModel, onEstate: () -> Unit, onCity: () -> Unit, on
         Chip(onEstate) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Dot(Tone.mine, 8.dp)
-                T(p?.handle ?: "…", Bold, Modifier.padding(start = 6.dp), maxLines = 1)
+                T(p?.handle ?: "…", Strong, Modifier.padding(start = 6.dp), maxLines = 1)
             }
             T(p?.cash?.let { moneyShort(it) } ?: "—", Type.label)
         }
         Spacer(Modifier.width(8.dp))
         Chip(onCity) {
-            T(tr("City", "Oraș", "Город"), Bold)
+            T(tr("City", "Oraș", "Город"), Strong)
             T(model.city?.percentBuilt?.let { percent(it) } ?: "—", Type.label)
         }
         Spacer(Modifier.weight(1f))
@@ -223,11 +220,11 @@ private fun Sheet(b: Building, handle: CityMapHandle, onClose: () -> Unit, onSca
                 }
                 Row(Modifier.padding(top = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                     val o = b.owner
-                    if (o == null) T(tr("Free", "Liberă", "Свободно"), Bold, color = Tone.ink2)
+                    if (o == null) T(tr("Free", "Liberă", "Свободно"), Strong, color = Tone.ink2)
                     else {
                         Dot(parseColor(o.color), 10.dp)
                         val sector = Teams.of(b.team)?.name
-                        T(if (sector != null) "${o.handle}  ·  $sector" else o.handle, Bold, Modifier.padding(start = 8.dp))
+                        T(if (sector != null) "${o.handle}  ·  $sector" else o.handle, Strong, Modifier.padding(start = 8.dp))
                     }
                 }
                 val shield = b.shieldLeftMs()

@@ -46,7 +46,7 @@ import md.scanopolis.app.data.FeedItem
 import md.scanopolis.app.data.RankRow
 import md.scanopolis.app.data.SetRow
 
-private val Strong = Type.body.copy(fontWeight = FontWeight(600))
+internal val Strong = Type.body.copy(fontWeight = FontWeight(600))
 
 /* ───────────────────────── panel frame ───────────────────────── */
 
