@@ -7,6 +7,9 @@ import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
 
+/** How near the fix must be to scan: the same reach [CityMapHandle.nearestTo] selects within. */
+internal const val SCAN_REACH_M = 150.0
+
 /** A tiny bridge that lets callers drive the hosted map (GPS fly-to,
  *  nearest-building reveal) without owning it. */
 class CityMapHandle {
@@ -57,7 +60,7 @@ class CityMapHandle {
     }
 
     /** Closest building centroid within `withinM`, or null. */
-    fun nearestTo(l: Location, withinM: Double = 150.0): Long? {
+    fun nearestTo(l: Location, withinM: Double = SCAN_REACH_M): Long? {
         // Scales longitude by cos(latitude) so squared degrees roughly track ground distance; used
         // only for ranking.
         val cosLat = cos(Math.toRadians(l.latitude))

@@ -44,9 +44,6 @@ import md.scanopolis.app.BuildConfig
 import md.scanopolis.app.data.Building
 import md.scanopolis.app.data.FeedItem
 
-/** How near the fix must be to scan: the same reach `nearestTo` selects within. */
-private const val SCAN_REACH_M = 150.0
-
 /**
  * The map screen. Layers, bottom to top: the map, the top bar, the selected building's sheet, the
  * losses card, the sector picker for a player without one, and the open panel.
